@@ -106,7 +106,7 @@ public abstract class BoxCase {
 		idle();
 	}
 
-	/** The activity started last, and that no other is left. */
+	/** The next activity the given one started, or null. */
 	protected static Intent started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

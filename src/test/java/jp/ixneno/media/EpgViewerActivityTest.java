@@ -144,9 +144,12 @@ public class EpgViewerActivityTest extends BoxCase {
 			assertFalse(b.eventInfo.getStartTime() <= later && later < b.eventInfo.getEndTime());
 		}
 
+		// 画面の監視スレッドがスクロールに気付いてボタンを作る
 		((ScrollView) guide.findViewById(R.id.epg_scroll)).scrollTo(0, 2400);
-		Thread.sleep(400);
-		idle();
+		for (int i = 0; i < 50 && buttons(guide, 0).size() == made; i++) {
+			Thread.sleep(100);
+			idle();
+		}
 
 		assertTrue(buttons(guide, 0).size() > made);
 		boolean covered = false;

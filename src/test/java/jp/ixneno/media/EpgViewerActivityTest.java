@@ -9,7 +9,6 @@ import android.app.SaganoChannelInfo;
 import android.app.SaganoEventInfo;
 import android.app.SaganoReserveInfo;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -165,7 +165,7 @@ public class EpgViewerActivityTest extends BoxCase {
 		key(guide, 133);
 		assertEquals("BS", text(guide, R.id.type));
 		assertEquals("BSひかり,BSみなと,BSさくら,", String.join(",", headers(guide)));
-		assertEquals("午後の映画", buttons(guide, 0).get(0).eventInfo.getTitle());
+		assertEquals("BSひかり", buttons(guide, 0).get(0).channelInfo.getChannelName());
 
 		// 同じ放送のキーは何も変えない
 		buttons(guide, 1).get(0).requestFocus();
@@ -185,8 +185,8 @@ public class EpgViewerActivityTest extends BoxCase {
 		EpgViewerActivity guide = open(EpgViewerActivity.class);
 		key(guide, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals("みなとテレビ,さくら放送,あおぞらテレビ,かぜ放送", String.join(",", headers(guide)));
-		assertEquals("午後の映画", buttons(guide, 0).get(0).eventInfo.getTitle());
-		assertEquals("スポーツ中継", buttons(guide, 1).get(0).eventInfo.getTitle());
+		assertEquals("みなとテレビ", buttons(guide, 0).get(0).channelInfo.getChannelName());
+		assertEquals("さくら放送", buttons(guide, 1).get(0).channelInfo.getChannelName());
 
 		buttons(guide, 3).get(0).requestFocus();
 		key(guide, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -428,14 +428,14 @@ public class EpgViewerActivityTest extends BoxCase {
 
 		// 重なる番組は飛ばし、最初の番組の前と間の空きは空のボタン、10分の番組は最小の25
 		List<EventButtonParam> list = params(guide, hour, hour + 600, new int[][] { { 30, 90 }, { 60, 120 }, { 150, 160 } });
-		assertEquals(java.util.Arrays.asList(-150, 150, -75, 25), heights(list));
+		assertEquals(Arrays.asList(-150, 150, -75, 25), heights(list));
 		assertEquals(302, list.get(1).getId());
 		assertEquals(hour + 120, list.get(2).eventInfo.getStartTime());
 		assertEquals(hour + 150, list.get(2).eventInfo.getEndTime());
 
 		// 短い番組は同じ30分枠で終わる前の番組から高さを借りる: 下端は終了時刻に揃う
 		list = params(guide, hour, hour + 600, new int[][] { { 0, 50 }, { 50, 55 }, { 55, 120 } });
-		assertEquals(java.util.Arrays.asList(112, 25, 163), heights(list));
+		assertEquals(Arrays.asList(112, 25, 163), heights(list));
 
 		// 表示開始前に始まる番組は開始からの高さ、表示終了で切り、その後の番組は作らない
 		list = params(guide, hour + 30, hour + 630, new int[][] { { -60, 30 }, { 570, 660 }, { 660, 700 } });
@@ -460,7 +460,7 @@ public class EpgViewerActivityTest extends BoxCase {
 					ClassParameter.from(int.class, hour + range[0]), ClassParameter.from(int.class, hour + range[1]));
 		}
 		// 40分から150分: 次の正時までの20分、2時間、残りの10分; 1時間に満たない30分は1つ; 0分は無し
-		assertEquals(java.util.Arrays.asList(-50, -150, -150, -25, -75), heights(list));
+		assertEquals(Arrays.asList(-50, -150, -150, -25, -75), heights(list));
 		int[] starts = { 40, 60, 120, 180, 70 };
 		int[] ends = { 60, 120, 180, 190, 100 };
 		for (int i = 0; i < starts.length; i++) {

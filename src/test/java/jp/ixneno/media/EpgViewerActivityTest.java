@@ -9,9 +9,11 @@ import android.app.SaganoChannelInfo;
 import android.app.SaganoEventInfo;
 import android.app.SaganoReserveInfo;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -362,7 +364,10 @@ public class EpgViewerActivityTest extends BoxCase {
 		menuKey(dialog(), KeyEvent.KEYCODE_3);
 		Dialog colours = dialog();
 		assertTrue(colours.isShowing());
-		assertNotNull(colours.findViewById(android.R.id.content));
+		ViewGroup legend = (ViewGroup) ((ViewGroup) colours.findViewById(android.R.id.content)).getChildAt(0);
+		TextView news = (TextView) legend.getChildAt(1);
+		assertEquals("ニュース", news.getText().toString());
+		assertEquals(guide.getColor(R.color.category1_news), ((ColorDrawable) news.getBackground()).getColor());
 	}
 
 	@Test

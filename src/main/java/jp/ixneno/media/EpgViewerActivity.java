@@ -90,6 +90,10 @@ public class EpgViewerActivity extends Activity {
 	private TextView hddUnitText2 = null;
 	private TextView eventDateText = null;
 	private Dialog hddSelectDialog = null;
+	/**
+	 * onResume が登録を終えたときだけ onPause で解除する
+	 */
+	private boolean receiverRegistered = false;
 	
 	/**
 	 * EventButtonParamを保持するリスト
@@ -194,7 +198,7 @@ public class EpgViewerActivity extends Activity {
 	/**
 	 * Reads the tuner's current type and channel before any layout is set, because onResume's
 	 * UpdateChannelSpace relies on mType and mChannel. When the manager service or a remote call
-	 * fails, it returns before setContentView, so no view fields are assigned.
+	 * fails, it finishes the activity and returns before setContentView, so onResume never runs.
 	 */
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -207,12 +211,14 @@ public class EpgViewerActivity extends Activity {
 		IBinder binder = ServiceManager.getService("ixneno");
 		if(binder == null) {
 			Log.d(TAG, "binder = null");
+			finish();
 			return;
 		}
 		
 		mService = ISaganoManager.Stub.asInterface(binder);
 		if(mService == null) {
 			Log.d(TAG, "mService = null");
+			finish();
 			return;
 		}
 		
@@ -226,6 +232,8 @@ public class EpgViewerActivity extends Activity {
 			Log.d(TAG, "mChannel = " + mChannel);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			mService = null;
+			finish();
 			return;
 		}				
 
@@ -269,15 +277,19 @@ public class EpgViewerActivity extends Activity {
 	@Override
     protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
-		// RecorderManagerと解除
-		unbindService(conn);
+		// RecorderManagerと解除 (onCreate が途中で戻ったときは接続していない)
+		if(mService != null) {
+			unbindService(conn);
+		}
 		
 		if(hddSelectDialog != null) {
 			hddSelectDialog.dismiss();
 		}
 		hddSelectDialog = null;
 		mService = null;
-		bmp.recycle();
+		if(bmp != null) {
+			bmp.recycle();
+		}
 		
 		super.onDestroy();
 	}
@@ -347,6 +359,7 @@ public class EpgViewerActivity extends Activity {
 		mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
 		mediaFilter.addDataScheme("file");
 		registerReceiver(mReceiver, mediaFilter);
+		receiverRegistered = true;
 	}
 	
 	/**
@@ -362,7 +375,10 @@ public class EpgViewerActivity extends Activity {
         ClearEventParam();
 		
 		// BroadCastReceiver を解除
-        unregisterReceiver(mReceiver);
+		if(receiverRegistered) {
+			unregisterReceiver(mReceiver);
+			receiverRegistered = false;
+		}
         
 		if(mService != null) {
 			try {
@@ -1921,18 +1937,18 @@ public class EpgViewerActivity extends Activity {
 				public void onClick(View v) {
 					try {
 						Log.d(TAG, "epg_rec_reserve_del -  buttonRecOn");
-						// Local state below is reset even when the remote delete throws, so the
-						// button shows unreserved regardless.
+						// Local state is reset only once the remote delete has succeeded; if it
+						// throws, the button keeps showing the reservation.
 						mService.deleteReserveByEventInfo(target_btn.param.eventInfo);
+						target_btn.eventInfo.setReserveId(0);
+						target_btn.reserve = false;
+						target_btn.updateImage();
 						if(mRecorderService != null) {
 							mRecorderService.update();
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-					target_btn.eventInfo.setReserveId(0);
-					target_btn.reserve = false;
-					target_btn.updateImage();
 					dialog.dismiss();
 				}
 			});
@@ -2291,7 +2307,7 @@ public class EpgViewerActivity extends Activity {
 		 * buttons when it changes. Callers stop it by setting terminate and joining, which waits
 		 * at most about one sleep period.
 		 */
-		public boolean terminate = false;
+		public volatile boolean terminate = false;
 		public void run() {
 			int lastOffsetY = -1;
 			// lastOffsetY starts at -1, so the first pass always posts one update.

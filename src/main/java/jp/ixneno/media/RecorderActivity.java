@@ -65,11 +65,12 @@ public class RecorderActivity extends Activity {
 	IBinder binder = ServiceManager.getService("ixneno");
 
 	// The service is bound before any layout is set. If the binder or interface is missing, or the
-	// first remote call throws, onCreate returns with no content view and the view fields stay
-	// null.
+	// first remote call throws, onCreate finishes the activity and returns with no content view,
+	// so onResume never runs.
 	if ( binder == null)
 	{
 	    Log.d(TAG,"binder = null");
+	    finish();
 	    return;
 	}
 
@@ -78,6 +79,7 @@ public class RecorderActivity extends Activity {
 	if ( mService == null )
 	{
 	    Log.d(TAG,"mService = null");
+	    finish();
 	    return;
 	}
 
@@ -90,6 +92,7 @@ public class RecorderActivity extends Activity {
 	catch (RemoteException ex)
 	{
 	    ex.printStackTrace();
+	    finish();
 	    return;
 	}
 
@@ -293,6 +296,7 @@ public class RecorderActivity extends Activity {
 	IntentFilter intentFilter4 = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
 	intentFilter4.addDataScheme("file");
 	registerReceiver(mReceiver, intentFilter4);
+	receiverRegistered = true;
     }
 
     @Override
@@ -313,8 +317,12 @@ public class RecorderActivity extends Activity {
 	    }
 	}
 
-	// Pairs with the four registerReceiver calls made in onResume.
-	unregisterReceiver(mReceiver);
+	// Pairs with the four registerReceiver calls made in onResume, when it got that far.
+	if ( receiverRegistered )
+	{
+	    unregisterReceiver(mReceiver);
+	    receiverRegistered = false;
+	}
 
 	// Persists the current drive, folder and sort type under the keys onResume reads. commit
 	// writes synchronously before onPause returns.
@@ -1996,4 +2004,8 @@ public class RecorderActivity extends Activity {
      * while this field is non-null.
      */
     private Dialog hddSelectDialog = null;
+    /**
+     * Set once onResume has registered mReceiver, so onPause unregisters it only then.
+     */
+    private boolean receiverRegistered = false;
 }

@@ -96,6 +96,10 @@ public class ReservationActivity extends Activity {
 	 */
 	private Dialog hddSelectDialog = null;
 	/**
+	 * Set once onResume has registered mReceiver, so onPause unregisters it only then.
+	 */
+	private boolean receiverRegistered = false;
+	/**
 	 * Record which channel kinds had a non-null channel list when the current reservation dialog
 	 * was built; they define the mapping between type-spinner positions and type numbers. cs_flag
 	 * is assigned only in EditReserve's editing branch, and only convertTypeToPosition reads it.
@@ -180,9 +184,9 @@ public class ReservationActivity extends Activity {
 	}
 	
     /**
-     * Returns before setContentView when the "ixneno" service cannot be found or converted, so the
-     * screen then has no layout. Otherwise it binds the recorder service, keeps the screen on
-     * while this window is visible and wires up the list.
+     * Finishes the activity and returns before setContentView when the "ixneno" service cannot be
+     * found or converted, so it never resumes without a layout. Otherwise it binds the recorder
+     * service, keeps the screen on while this window is visible and wires up the list.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -192,11 +196,13 @@ public class ReservationActivity extends Activity {
         IBinder binder = ServiceManager.getService("ixneno");
         if(binder == null) {
         	Log.d(TAG, "binder = null");
+        	finish();
             return;
         }
         mService = ISaganoManager.Stub.asInterface(binder);
         if(mService == null) {
         	Log.d(TAG, "mService = null");
+        	finish();
         	return;
         }
         // The intent uses the recorder interface's class name as its action. BIND_AUTO_CREATE
@@ -303,11 +309,12 @@ public class ReservationActivity extends Activity {
 		filter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
 		filter.addDataScheme("file");
 		registerReceiver(mReceiver, filter);
+		receiverRegistered = true;
     }
     
 	/**
 	 * Undoes onResume: it drops the tuning callback so no tune errors are delivered while paused,
-	 * then removes the media receiver.
+	 * then removes the media receiver if onResume registered it.
 	 */
 	@Override
     protected void onPause() {
@@ -322,7 +329,10 @@ public class ReservationActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        unregisterReceiver(mReceiver);
+        if(receiverRegistered) {
+        	unregisterReceiver(mReceiver);
+        	receiverRegistered = false;
+        }
 	}
 
 	/**
@@ -339,7 +349,10 @@ public class ReservationActivity extends Activity {
 		
 		super.onDestroy();
 		
-		unbindService(conn);
+		// onCreate binds only once it has the service.
+		if(mService != null) {
+			unbindService(conn);
+		}
 	}
 
     /**

@@ -7,11 +7,20 @@ package jp.ixneno.media;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ISaganoManager;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.ixneno.standin.BoxServices;
 
@@ -25,7 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +61,36 @@ public abstract class BoxCase {
 		ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW)).setup();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Creates an activity that must finish in onCreate, then destroys it without resuming it, as
+	 * the platform does; it must not unbind what it never bound.
+	 */
+	protected static <T extends Activity> void closesAtCreate(Class<T> type) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW)).create();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+	}
+
+	/** Serves the manager again with the named calls failing as calls to a dead service do. */
+	protected void failing(String... calls) {
+		final List<String> names = Arrays.asList(calls);
+		InvocationHandler handler = new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				if (names.contains(method.getName())) {
+					throw new DeadObjectException();
+				}
+				try {
+					return method.invoke(box.manager, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			}
+		};
+		ShadowServiceManager.addBinderService("ixneno", ISaganoManager.class, (ISaganoManager) Proxy.newProxyInstance(
+				ISaganoManager.class.getClassLoader(), new Class<?>[] { ISaganoManager.class }, handler));
 	}
 
 	protected static <T extends Activity> T open(Class<T> type) {

@@ -474,4 +474,10 @@ public class EpgViewerActivityTest extends BoxCase {
 			assertEquals(hour + ends[i], list.get(i).eventInfo.getEndTime());
 		}
 	}
+
+	@Test
+	public void aGuideThatCannotReadTheTunerClosesAtOnce() {
+		failing("getLastLivePreview");
+		closesAtCreate(EpgViewerActivity.class);
+	}
 }

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -335,5 +336,15 @@ public class RecorderActivityTest extends BoxCase {
 		recorder = open(RecorderActivity.class);
 		assertEquals(string(R.string.default_folder_name), text(recorder, R.id.folder_name));
 		assertEquals(Arrays.asList("rec1001.ts"), files(recorder));
+	}
+
+	@Test
+	public void withoutTheServiceTheBrowserClosesAndAFailedResumePausesCleanly() {
+		ShadowServiceManager.setServiceAvailability("ixneno", false);
+		closesAtCreate(RecorderActivity.class);
+
+		ShadowServiceManager.setServiceAvailability("ixneno", true);
+		failing("registerSyncFolderCallback");
+		controller(RecorderActivity.class).pause();
 	}
 }

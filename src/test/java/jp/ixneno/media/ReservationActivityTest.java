@@ -29,6 +29,7 @@ import jp.ixneno.standin.BoxServices;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -339,5 +340,15 @@ public class ReservationActivityTest extends BoxCase {
 		assertEquals(2027, sunday.get(Calendar.YEAR));
 		assertEquals(3, sunday.get(Calendar.DAY_OF_MONTH));
 		assertEquals(21, sunday.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void withoutTheServiceTheListClosesAndAFailedResumePausesCleanly() {
+		ShadowServiceManager.setServiceAvailability("ixneno", false);
+		closesAtCreate(ReservationActivity.class);
+
+		ShadowServiceManager.setServiceAvailability("ixneno", true);
+		failing("registerCallback");
+		controller(ReservationActivity.class).pause();
 	}
 }

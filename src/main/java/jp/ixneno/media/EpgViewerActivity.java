@@ -576,12 +576,12 @@ public class EpgViewerActivity extends Activity {
 			showEpgMenu();
 			ret = true;
 			break;
-		case 140:
+		case KeyEvent.KEYCODE_F10:
 			// ライブ画面へ戻る
 			backLivePreview(0);
 			ret = true;
 			break;
-		case 132:
+		case KeyEvent.KEYCODE_F2:
 			// 地上デジタルに切り替え
 			if(mType != 0) {
 				// Resetting mChannel to 0 makes UpdateChannelSpace keep the new type's list in its
@@ -592,7 +592,7 @@ public class EpgViewerActivity extends Activity {
 			}
 			ret = true;
 			break;
-		case 133:
+		case KeyEvent.KEYCODE_F3:
 			// BSに切り替え
 			if(mType != 1) {
 				mType = 1;
@@ -601,7 +601,7 @@ public class EpgViewerActivity extends Activity {
 			}
 			ret = true;
 			break;
-		case 134:
+		case KeyEvent.KEYCODE_F4:
 			// CSに切り替え
 			if(mType != 2) {
 				mType = 2;
@@ -797,24 +797,24 @@ public class EpgViewerActivity extends Activity {
 			
 			ret = true;
 			break;
-		case 8:
+		case KeyEvent.KEYCODE_1:
 			// 前日へ
 			ShowNextDay(-1);
 			// After ShowNextDay the key is still passed to the superclass, and its result becomes
 			// the return value.
 			ret = super.onKeyDown(keyCode, event);
 			break;
-		case 9:
+		case KeyEvent.KEYCODE_2:
 			// 翌日へ
 			ShowNextDay(1);
 			ret = super.onKeyDown(keyCode, event);
 			break;
-		case 10:
+		case KeyEvent.KEYCODE_3:
 			// 予約一覧表示
 			showReserve();
 			ret = super.onKeyDown(keyCode, event);
 			break;
-		case 11:
+		case KeyEvent.KEYCODE_4:
 			// 録画一覧表示
 			showRecord();
 			ret = super.onKeyDown(keyCode, event);
@@ -1828,13 +1828,13 @@ public class EpgViewerActivity extends Activity {
 				}
 			});
 			
-			// Key 140 inside the dialog closes it and returns to live preview with message 0, just
+			// F10 inside the dialog closes it and returns to live preview with message 0, just
 			// as it does in the grid.
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean ret = false;
 					switch (keyCode) {
-					case 140:
+					case KeyEvent.KEYCODE_F10:
 						dialog.dismiss();
 						backLivePreview(0);
 						ret = true;
@@ -1961,7 +1961,7 @@ public class EpgViewerActivity extends Activity {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean ret = false;
 					switch (keyCode) {
-					case 140:
+					case KeyEvent.KEYCODE_F10:
 						dialog.dismiss();
 						backLivePreview(0);
 						ret = true;
@@ -2001,12 +2001,12 @@ public class EpgViewerActivity extends Activity {
 				// handling, such as back, still runs.
 				boolean ret = true;
 				switch(keyCode) {
-				case 8:
+				case KeyEvent.KEYCODE_1:
 					// HDDの選択
 					SelectHdd();
 					dialog.dismiss();
 					break;
-				case 9:
+				case KeyEvent.KEYCODE_2:
 					// 番組表更新(録画中は不可)
 					try {
 						// The guide update is refused while either tuner is recording.
@@ -2020,12 +2020,12 @@ public class EpgViewerActivity extends Activity {
 					}
 					dialog.dismiss();
 					break;
-				case 10:
+				case KeyEvent.KEYCODE_3:
 					// カテゴリーの色を表示
 					ShowCategoryColorList();
 					dialog.dismiss();
 					break;
-				case 140:
+				case KeyEvent.KEYCODE_F10:
 					dialog.dismiss();
 					backLivePreview(0);
 					break;			
@@ -2159,13 +2159,13 @@ public class EpgViewerActivity extends Activity {
 			}
 		});
 		
-		// Key 140 closes the dialog and goes back to live preview, but the field is not cleared
+		// F10 closes the dialog and goes back to live preview, but the field is not cleared
 		// here.
 		hddSelectDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean ret = false;
 				switch (keyCode) {
-				case 140:
+				case KeyEvent.KEYCODE_F10:
 					hddSelectDialog.dismiss();
 					backLivePreview(0);
 					ret = true;
@@ -2193,7 +2193,7 @@ public class EpgViewerActivity extends Activity {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean ret = false;
 				switch (keyCode) {
-				case 140:
+				case KeyEvent.KEYCODE_F10:
 					dialog.dismiss();
 					backLivePreview(0);
 					ret = true;
@@ -2383,10 +2383,10 @@ public class EpgViewerActivity extends Activity {
 		protected Object doInBackground(Object... params) {
 			if(moveState == MOVE_LEFT) {
 				Instrumentation keyEventSender = new Instrumentation();
-				keyEventSender.sendKeyDownUpSync((int)KeyEvent.KEYCODE_DPAD_LEFT);
+				keyEventSender.sendKeyDownUpSync(KeyEvent.KEYCODE_DPAD_LEFT);
 			} else if(moveState == MOVE_RIGHT) {
 				Instrumentation keyEventSender = new Instrumentation();
-				keyEventSender.sendKeyDownUpSync((int)KeyEvent.KEYCODE_DPAD_RIGHT);
+				keyEventSender.sendKeyDownUpSync(KeyEvent.KEYCODE_DPAD_RIGHT);
 			}
 			moveState = NOT_MOVE;
 			return null;

@@ -435,27 +435,27 @@ public class ReservationActivity extends Activity {
     }
     
 	/**
-	 * Keys 8 and 9 open the drive dialog and the new-reservation dialog and consume the event.
-	 * Keys 10 and 11 start the EPG viewer and recorder activities, and 140 returns to live
+	 * Keys 1 and 2 open the drive dialog and the new-reservation dialog and consume the event.
+	 * Keys 3 and 4 start the EPG viewer and recorder activities, and F10 returns to live
 	 * preview; these three still pass the key to the superclass and return its result.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == 8) {
+		if(keyCode == KeyEvent.KEYCODE_1) {
 			SelectHdd();
 			return true;
-		} else if(keyCode == 9) {
+		} else if(keyCode == KeyEvent.KEYCODE_2) {
 			AddReserve();
 			return true;
-		} else if(keyCode == 10) {
+		} else if(keyCode == KeyEvent.KEYCODE_3) {
 	        Intent intent = new Intent(this, EpgViewerActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			startActivity(intent);
-		} else if(keyCode == 11) {
+		} else if(keyCode == KeyEvent.KEYCODE_4) {
 			Intent intent = new Intent(this, RecorderActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			startActivity(intent);
-		} else if(keyCode == 140) {
+		} else if(keyCode == KeyEvent.KEYCODE_F10) {
 			backLivePreview(0);
 		}
 		return super.onKeyDown(keyCode, event);
@@ -560,13 +560,13 @@ public class ReservationActivity extends Activity {
 				}
 			}
 		});
-		// Key 140 closes the dialog and jumps to live preview; other keys are left to the dialog's
+		// F10 closes the dialog and jumps to live preview; other keys are left to the dialog's
 		// default handling.
 		hddSelectDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
 				boolean ret = false;
 				switch(keyCode) {
-				case 140:
+				case KeyEvent.KEYCODE_F10:
 					hddSelectDialog.dismiss();
 					backLivePreview(0);
 					ret = true;
@@ -757,7 +757,7 @@ public class ReservationActivity extends Activity {
 				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
 					boolean ret = false;
 					switch(keyCode) {
-					case 140:
+					case KeyEvent.KEYCODE_F10:
 						reserve_edit_dialog.dismiss();
 						backLivePreview(0);
 						ret = true;
@@ -895,7 +895,7 @@ public class ReservationActivity extends Activity {
 				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
 					boolean ret = false;
 					switch(keyCode) {
-					case 140:
+					case KeyEvent.KEYCODE_F10:
 						reserve_edit_dialog.dismiss();
 						backLivePreview(0);
 						ret = true;
@@ -1008,12 +1008,12 @@ public class ReservationActivity extends Activity {
 					dialog.dismiss();
 				}
 			});
-			// Key 140 closes the dialog and returns to live preview.
+			// F10 closes the dialog and returns to live preview.
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
 					boolean ret = false;
 					switch(keyCode) {
-					case 140:
+					case KeyEvent.KEYCODE_F10:
 						dialog.dismiss();
 						backLivePreview(0);
 						ret = true;
@@ -1404,7 +1404,7 @@ public class ReservationActivity extends Activity {
 				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
 					boolean ret = false;
 					switch(keyCode) {
-					case 140:
+					case KeyEvent.KEYCODE_F10:
 						reserve_edit_dialog.dismiss();
 						backLivePreview(0);
 						ret = true;

@@ -314,7 +314,7 @@ public class EpgViewerActivity extends Activity {
 		// 開始時間を設定
 		currentDayIndex = 0;
 		// Integer minutes since the epoch; it becomes the top pixel row of the grid.
-		startTime = (int)(System.currentTimeMillis() / 60 / 1000);
+		startTime = (int)(System.currentTimeMillis() / MINUTE / 1000);
 		Log.d(TAG, "startTime = " + startTime);
 		// Adds 540 minutes (the same 9 * 60 that SetEpgTimeLine adds), floors to a 1440-minute
 		// day, adds seven days and subtracts 180. For example, startTime 1000 gives ((1540 / 1440)
@@ -1441,7 +1441,7 @@ public class EpgViewerActivity extends Activity {
 							hantei2 = TIME_SPREAD;
 						} else {
 							hantei1 = TIME_SPREAD;
-							hantei2 = 60;
+							hantei2 = MINUTE;
 						}
 						// 同じ30分枠で終わる直前の番組を縮めて高さを確保する
 						for(int N = eventParam.size() - 1 ; N >= 0 ; N--) {
@@ -1523,9 +1523,9 @@ public class EpgViewerActivity extends Activity {
 				// for the ruler is a whole number of hours, these boundaries line up with the
 				// ruler's hour marks.
 				int temp_time = dummyStartTime % MINUTE;
-				dummy_button_height = (60 - temp_time) * ONE_HOUR / MINUTE;
+				dummy_button_height = (MINUTE - temp_time) * ONE_HOUR / MINUTE;
 				
-				int dummy_end_time = 60 - temp_time + dummy_start_time;
+				int dummy_end_time = MINUTE - temp_time + dummy_start_time;
 				EventButtonParam dummy_btn = CreateDummyParam(channelInfo, dummy_start_time, dummy_end_time, dummy_button_height);
 				eventParam.add(dummy_btn);
 				dummy_start_time = dummy_end_time;
@@ -1536,7 +1536,7 @@ public class EpgViewerActivity extends Activity {
 			// exactly 150, so rounding falls only on the final remainder.
 			for( ; total_dummy_height >= dummy_height ; ) {
 				dummy_button_height = dummy_height;
-				int dummy_end_time  = dummy_start_time + 60;
+				int dummy_end_time  = dummy_start_time + MINUTE;
 				
 				EventButtonParam dummy_btn = CreateDummyParam(channelInfo, dummy_start_time, dummy_end_time, dummy_button_height);
 				eventParam.add(dummy_btn);
@@ -1590,32 +1590,32 @@ public class EpgViewerActivity extends Activity {
 		Log.d(TAG, "startTime = " + startTime);
 		// Both ends are shifted by 9 * 60 minutes before rounding, and the labels show (hour % 24)
 		// of the shifted time.
-		int tmpStartTime = startTime + 9*60;
+		int tmpStartTime = startTime + 9 * MINUTE;
 		Log.d(TAG, "tmpStartTime = " + tmpStartTime);
 		// Rounds the start up to a full hour: a shifted start of 605 gives 660, so marginMinute is
 		// 55. The end is rounded down, so a partial last hour gets no label.
-		int showStartTime = ((tmpStartTime + (60 - 1)) / 60) * 60;
+		int showStartTime = ((tmpStartTime + (MINUTE - 1)) / MINUTE) * MINUTE;
 		Log.d(TAG, "showStartTime = " + showStartTime);
 
 
 		Log.d(TAG, "endTime = " + endTime);
-		int tmpEndTime = endTime + 9*60;
+		int tmpEndTime = endTime + 9 * MINUTE;
 		Log.d(TAG, "tmpEndTime = " + tmpEndTime);
-		int showEndTime = (tmpEndTime / 60) * 60;
+		int showEndTime = (tmpEndTime / MINUTE) * MINUTE;
 		Log.d(TAG, "showEndTime = " + showEndTime);
 		
 		
 		int marginMinute = showStartTime - tmpStartTime;
 		Log.d(TAG, "marginMinute = " + marginMinute);
 		
-		showStartTime = showStartTime / 60;
-		showEndTime   = showEndTime / 60;
+		showStartTime = showStartTime / MINUTE;
+		showEndTime   = showEndTime / MINUTE;
 		
 		// 上部時刻の追加
 		boolean showTimeFlag = false;	// 先頭の時刻を追加済みかのフラグ
 		for(int i = showStartTime ; i < showEndTime ; i ++) {
 			TextView timeText = new TextView(this);
-			timeText.setText(String.format("%d\n時", (i%24)));
+			timeText.setText(String.format("%d\n時", (i % HOUR)));
 			timeText.setHeight(146);	// 150(Height) - 2(Margin)x2
 			timeText.setGravity(Gravity.CENTER);
 			

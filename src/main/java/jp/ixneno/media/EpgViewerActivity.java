@@ -1188,15 +1188,12 @@ public class EpgViewerActivity extends Activity {
 						}
 					}
 					
-					int layout_count = param.layout_count;
-					LinearLayout linearlayout = param.linearlayout;
-					SaganoEventInfo[] events = param.events;
 					boolean request_focus = param.request_focus;
 					// The flag is cleared on the first button created for this param, so focus is
 					// requested at most once per column, and only when that first button is the
 					// column's first entry.
 					param.request_focus = false;
-					final LinearLayout ll = linearlayout;
+					final LinearLayout ll = param.linearlayout;
 					
 					// Dummy buttons get increasing ids from dummyId, a focus listener that blanks
 					// the detail panel, and no click handler, so they cannot open the reserve
@@ -1252,7 +1249,7 @@ public class EpgViewerActivity extends Activity {
 							}
 						});
 					}
-					if(layout_count == 0 && i == 0) {
+					if(param.layout_count == 0 && i == 0) {
 						if(request_focus) {
 							btn.requestFocus();
 						}

@@ -1578,13 +1578,10 @@ public class ReservationActivity extends Activity {
     {
         public void handleMessage(Message msg)
         {
-        	Object obj;
-
         	Log.d(TAG, "Enter onTuneResultHandler - handleMessage what = " + msg.what);
         	switch(msg.what){
         	case 2:
-        		obj = msg.obj;
-        		TuneResultParam param = (TuneResultParam)obj;
+        		TuneResultParam param = (TuneResultParam)msg.obj;
 
         		Log.d(TAG, "param = " + param.error_code);
         		// For error code 4, live preview opens with message 1 only when the service

@@ -57,18 +57,18 @@ public class ChannelInfoAdapter extends ArrayAdapter<SaganoChannelInfo> {
 
         SaganoChannelInfo channelInfo = getItem(position);
         
-        TextView channelView = (TextView) rowView.findViewById(R.id.channel_no);
-        TextView titleView = (TextView) rowView.findViewById(R.id.channel_name);
+        TextView channelNoView = (TextView) rowView.findViewById(R.id.channel_no);
+        TextView channelNameView = (TextView) rowView.findViewById(R.id.channel_name);
         // A null item still writes empty text, so a reused row never keeps the previous item's
         // values.
         if ( channelInfo != null ) {
             // set value into textview
-        	channelView.setText( DateFormatUtil.formatChannelNo(channelInfo.getType(), channelInfo.getChannelNo()) );
-        	titleView.setText( channelInfo.getChannelName() );
+        	channelNoView.setText( DateFormatUtil.formatChannelNo(channelInfo.getType(), channelInfo.getChannelNo()) );
+        	channelNameView.setText( channelInfo.getChannelName() );
         } else {
             // set value into textview
-        	channelView.setText( "" );
-        	titleView.setText( "" );
+        	channelNoView.setText( "" );
+        	channelNameView.setText( "" );
         }
         
         return rowView;
@@ -89,16 +89,16 @@ public class ChannelInfoAdapter extends ArrayAdapter<SaganoChannelInfo> {
 
         SaganoChannelInfo channelInfo = getItem(position);
         
-        TextView channelView = (TextView) rowView.findViewById(R.id.channel_no);
-        TextView titleView = (TextView) rowView.findViewById(R.id.channel_name);
+        TextView channelNoView = (TextView) rowView.findViewById(R.id.channel_no);
+        TextView channelNameView = (TextView) rowView.findViewById(R.id.channel_name);
         if ( channelInfo != null ) {
             // set value into textview
-        	channelView.setText( DateFormatUtil.formatChannelNo(channelInfo.getType(), channelInfo.getChannelNo()) );
-        	titleView.setText( channelInfo.getChannelName() );
+        	channelNoView.setText( DateFormatUtil.formatChannelNo(channelInfo.getType(), channelInfo.getChannelNo()) );
+        	channelNameView.setText( channelInfo.getChannelName() );
         } else {
             // set value into textview
-        	channelView.setText( "" );
-        	titleView.setText( "" );
+        	channelNoView.setText( "" );
+        	channelNameView.setText( "" );
         }
         
         return rowView;

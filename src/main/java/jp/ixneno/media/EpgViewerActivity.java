@@ -329,10 +329,10 @@ public class EpgViewerActivity extends Activity {
 		SetEpgTimeLine();
 		
 		// Fills in the on-screen hints for the remote control.
-		TextView dayText1 = (TextView)findViewById(R.id.remoteCommand1);
-		dayText1.setText(getString(R.string.epg_viewer_detail1));
-		TextView dayText2 = (TextView)findViewById(R.id.remoteCommand2);
-		dayText2.setText(getString(R.string.epg_viewer_detail2));
+		TextView commandText1 = (TextView)findViewById(R.id.remoteCommand1);
+		commandText1.setText(getString(R.string.epg_viewer_detail1));
+		TextView commandText2 = (TextView)findViewById(R.id.remoteCommand2);
+		commandText2.setText(getString(R.string.epg_viewer_detail2));
 		
 		// HDD情報を表示
 		UpdateHddFreeSpace();

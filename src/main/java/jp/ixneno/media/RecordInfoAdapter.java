@@ -51,10 +51,10 @@ public class RecordInfoAdapter extends ArrayAdapter<SaganoRecordInfo> {
 			rowView = context.getLayoutInflater().inflate(R.layout.record_list_item, null);
 		}
 
-		SaganoRecordInfo RecordInfo = getItem(position);
+		SaganoRecordInfo recordInfo = getItem(position);
 
-		int start = RecordInfo.getStartTime();
-		int end = RecordInfo.getEndTime();
+		int start = recordInfo.getStartTime();
+		int end = recordInfo.getEndTime();
 
 		TextView rec_date = (TextView)rowView.findViewById(R.id.rec_date);
 		rec_date.setText(DateFormatUtil.formatDate(start));
@@ -68,10 +68,10 @@ public class RecordInfoAdapter extends ArrayAdapter<SaganoRecordInfo> {
 		rec_time.setText(record_time);
 
 		TextView rec_channel = (TextView)rowView.findViewById(R.id.rec_channel);
-		rec_channel.setText(RecordInfo.getChannelName());
+		rec_channel.setText(recordInfo.getChannelName());
 
 		TextView rec_title = (TextView)rowView.findViewById(R.id.rec_title);
-		rec_title.setText(RecordInfo.getTitle());
+		rec_title.setText(recordInfo.getTitle());
 
 		return rowView;
 	}

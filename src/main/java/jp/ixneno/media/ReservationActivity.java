@@ -563,7 +563,7 @@ public class ReservationActivity extends Activity {
 		// F10 closes the dialog and jumps to live preview; other keys are left to the dialog's
 		// default handling.
 		hddSelectDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean ret = false;
 				switch(keyCode) {
 				case KeyEvent.KEYCODE_F10:
@@ -644,7 +644,7 @@ public class ReservationActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}   	
 			});
 					
@@ -754,7 +754,7 @@ public class ReservationActivity extends Activity {
 				return;
 			}
 			reserve_edit_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean ret = false;
 					switch(keyCode) {
 					case KeyEvent.KEYCODE_F10:
@@ -776,9 +776,9 @@ public class ReservationActivity extends Activity {
 		    		SaganoChannelInfo channel = (SaganoChannelInfo) ((Spinner)reserve_edit_dialog.findViewById(R.id.reserve_channel_list)).getSelectedItem();
 		    		
 					DatePicker rec_date = (DatePicker)reserve_edit_dialog.findViewById(R.id.reserve_date);
-					int strat_year = rec_date.getYear();
-					int strat_month = rec_date.getMonth();
-					int strat_day = rec_date.getDayOfMonth();
+					int start_year = rec_date.getYear();
+					int start_month = rec_date.getMonth();
+					int start_day = rec_date.getDayOfMonth();
 					
 					TimePicker rec_start_time = (TimePicker)reserve_edit_dialog.findViewById(R.id.reserve_starttime);
 					int start_hour = rec_start_time.getCurrentHour().intValue();
@@ -841,7 +841,7 @@ public class ReservationActivity extends Activity {
 			    	// since the epoch. Example: 09:15:42 on the chosen day yields the same minute
 			    	// as 09:15:00.
 			    	Calendar start_time = Calendar.getInstance();
-			    	start_time.set(strat_year, strat_month, strat_day, start_hour, start_minute);
+			    	start_time.set(start_year, start_month, start_day, start_hour, start_minute);
 			    	int time = (int)(start_time.getTimeInMillis()/60/1000);
 			    	int current_time = (int)(System.currentTimeMillis()/60/1000);
 			    	// A start that is not later than the current minute is rejected with a
@@ -851,7 +851,7 @@ public class ReservationActivity extends Activity {
 			    	}
 			    	else{
 				    	Calendar end_time = Calendar.getInstance();
-				    	end_time.set(strat_year, strat_month, strat_day, end_hour, end_minute);
+				    	end_time.set(start_year, start_month, start_day, end_hour, end_minute);
 				    	int end_time_val = (int)(end_time.getTimeInMillis()/60/1000);
 				    	// The end is built on the start's date; if it is not after the start, it
 				    	// is taken as the next day. Example: 23:30 to 00:30 first gives an end
@@ -892,7 +892,7 @@ public class ReservationActivity extends Activity {
 		    	}
 		    });
 			reserve_edit_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean ret = false;
 					switch(keyCode) {
 					case KeyEvent.KEYCODE_F10:
@@ -909,15 +909,15 @@ public class ReservationActivity extends Activity {
 	}
 	
 	/**
-	 * Opens a dialog for records[id], where id is the list position. Reservations with a nonzero
+	 * Opens a dialog for records[position], the list position. Reservations with a nonzero
 	 * event id get a read-only details dialog that offers only delete or close. The others get the
 	 * full editor, pre-filled from the record, which saves changes back into the same object.
 	 */
-	private void EditReserve(int id)
+	private void EditReserve(int position)
 	{
 		int val1, val2;
 
-		final SaganoReserveInfo record = records[id];
+		final SaganoReserveInfo record = records[position];
 		if(record.getEventId() != 0) {
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -988,7 +988,7 @@ public class ReservationActivity extends Activity {
 			// buttonRecOn deletes this reservation through the service and notifies the recorder
 			// service when bound. It reloads the list even if the delete call failed.
 			dialog.findViewById(R.id.buttonRecOn).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						mService.deleteReserveInfo(record);
 						if(mRecorderService != null) {
@@ -1004,13 +1004,13 @@ public class ReservationActivity extends Activity {
 			
 			// buttonRecOff only closes the dialog.
 			dialog.findViewById(R.id.buttonRecOff).setOnClickListener(new Button.OnClickListener(){
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 				}
 			});
 			// F10 closes the dialog and returns to live preview.
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean ret = false;
 					switch(keyCode) {
 					case KeyEvent.KEYCODE_F10:
@@ -1095,7 +1095,7 @@ public class ReservationActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}   	
 			});
 
@@ -1249,16 +1249,16 @@ public class ReservationActivity extends Activity {
 			// Save edits the record object in place, which is the same object held in records,
 			// after copying its old fields so that a rejection can put them back.
 			reserve_edit_dialog.findViewById(R.id.buttonEditSave).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					int position = ((Spinner)reserve_edit_dialog.findViewById(R.id.selectType)).getSelectedItemPosition();
 					int type = convertPositionToType(position);
 					
 					SaganoChannelInfo channel = (SaganoChannelInfo) ((Spinner)reserve_edit_dialog.findViewById(R.id.reserve_channel_list)).getSelectedItem();
 					
 					DatePicker rec_date = (DatePicker)reserve_edit_dialog.findViewById(R.id.reserve_date);
-					int strat_year = rec_date.getYear();
-					int strat_month = rec_date.getMonth();
-					int strat_day = rec_date.getDayOfMonth();
+					int start_year = rec_date.getYear();
+					int start_month = rec_date.getMonth();
+					int start_day = rec_date.getDayOfMonth();
 					
 					TimePicker rec_start_time = (TimePicker)reserve_edit_dialog.findViewById(R.id.reserve_starttime);
 					int start_hour = rec_start_time.getCurrentHour().intValue();
@@ -1319,7 +1319,7 @@ public class ReservationActivity extends Activity {
 					record.setChannelNo(channel.getChannelNo());
 					record.setChannelName(channel.getChannelName());
 					Calendar start_time = Calendar.getInstance();
-			    	start_time.set(strat_year, strat_month, strat_day, start_hour, start_minute);
+			    	start_time.set(start_year, start_month, start_day, start_hour, start_minute);
 					int time = (int)(start_time.getTimeInMillis()/60/1000);
 			    	int current_time = (int)(System.currentTimeMillis()/60/1000);
 			    	// Only type and channel have changed at this point, so only those three fields
@@ -1332,7 +1332,7 @@ public class ReservationActivity extends Activity {
 			    	}
 			    	else{
 				    	Calendar end_time = Calendar.getInstance();
-				    	end_time.set(strat_year, strat_month, strat_day, end_hour, end_minute);
+				    	end_time.set(start_year, start_month, start_day, end_hour, end_minute);
 				    	int end_time_val = (int)(end_time.getTimeInMillis()/60/1000);
 				    	// Same next-day rule as in AddReserve: an end that is not after the start
 				    	// gains 1440 minutes.
@@ -1378,7 +1378,7 @@ public class ReservationActivity extends Activity {
 			// Cancel closes without saving; the record object is untouched, because edits are
 			// applied only on save.
 			reserve_edit_dialog.findViewById(R.id.buttonEditCancel).setOnClickListener(new Button.OnClickListener(){
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					reserve_edit_dialog.dismiss();
 				}
 			});
@@ -1386,7 +1386,7 @@ public class ReservationActivity extends Activity {
 			// Delete removes the record through the service, then reloads the list and closes the
 			// dialog whether or not the remote call failed.
 			reserve_edit_dialog.findViewById(R.id.buttonEditDel).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						mService.deleteReserveInfo(record);
 						if(mRecorderService != null) {
@@ -1401,7 +1401,7 @@ public class ReservationActivity extends Activity {
 			});
 			
 			reserve_edit_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean ret = false;
 					switch(keyCode) {
 					case KeyEvent.KEYCODE_F10:

@@ -50,10 +50,10 @@ public class ReserveInfoAdapter extends ArrayAdapter<SaganoReserveInfo> {
 			rowView = context.getLayoutInflater().inflate(R.layout.record_list_item, null);
 		}
 
-		SaganoReserveInfo ReserveInfo = getItem(position);
+		SaganoReserveInfo reserveInfo = getItem(position);
 
-		int start = ReserveInfo.getStartTime();
-		int end = ReserveInfo.getEndTime();
+		int start = reserveInfo.getStartTime();
+		int end = reserveInfo.getEndTime();
 
 		TextView rec_date = (TextView)rowView.findViewById(R.id.rec_date);
 		rec_date.setText(DateFormatUtil.formatDate(start));
@@ -65,10 +65,10 @@ public class ReserveInfoAdapter extends ArrayAdapter<SaganoReserveInfo> {
 		rec_time.setText(record_time);
 
 		TextView rec_channel = (TextView)rowView.findViewById(R.id.rec_channel);
-		rec_channel.setText(ReserveInfo.getChannelName());
+		rec_channel.setText(reserveInfo.getChannelName());
 
 		TextView rec_title = (TextView)rowView.findViewById(R.id.rec_title);
-		rec_title.setText(ReserveInfo.getTitle());
+		rec_title.setText(reserveInfo.getTitle());
 
 		return rowView;
 	}

@@ -1,6 +1,6 @@
 /*
- * The programme guide's jobs (E1 to E10 of SCOPE.md), each run from the activity with the sample
- * data, then the rules its buttons rest on.
+ * What the programme guide does, each run from the activity with the sample data, then the rules
+ * its buttons rest on.
  */
 package jp.ixneno.media;
 

@@ -1,6 +1,6 @@
 /*
- * The recordings browser's jobs (R1 to R5 of SCOPE.md), each run from the activity with the
- * sample data, then the rules they rest on: sort codes, folder names, the drive fallback.
+ * What the recordings browser does, each run from the activity with the sample data, then the rules
+ * it rests on: sort codes, folder names, the drive fallback.
  */
 package jp.ixneno.media;
 

@@ -1,7 +1,6 @@
 /*
- * The reservation list's jobs (V1 to V5 of SCOPE.md), each run from the activity with the sample
- * data, then the rules its editor rests on: the type spinner's positions and the move of a repeat
- * to its first weekday.
+ * What the reservation list does, each run from the activity with the sample data, then the rules
+ * its editor rests on: the type spinner's positions and the move of a repeat to its first weekday.
  */
 package jp.ixneno.media;
 
